@@ -147,6 +147,8 @@ abstract public class NotificationBarActivity extends Activity
 		context = getBaseContext();
 		registerReceiver(mBatInfoReceiver, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED));
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(
+				new CellDataListener(), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 	}
 
 	@Override

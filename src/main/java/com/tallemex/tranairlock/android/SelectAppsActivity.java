@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -41,6 +42,10 @@ public class SelectAppsActivity extends NotificationBarActivity implements View.
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.installed_apps_list);
+		airplanemodeStatus = (LinearLayout) findViewById(R.id.airplane_mode);
+		btStatus = (LinearLayout) findViewById(R.id.bluetooth_status);
+		cellStatus = (LinearLayout) findViewById(R.id.cell_status);
+		batteryStatus = (LinearLayout) findViewById(R.id.battery_status);
 		mList = (ListView) findViewById(android.R.id.list);
 		mList.setTextFilterEnabled(true);
 		mList.setOnItemClickListener(new ClickListener());

@@ -27,6 +27,7 @@ public class TaskProtector extends Service {
 	private PackageManager pm = null;
 	private boolean allowedAppSelected = false;
 	private String mostRecentlyBlocked = "";
+	private TimerTask myTimerTask;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -91,11 +92,15 @@ public class TaskProtector extends Service {
 				}
 			}
 		}
-		timer.scheduleAtFixedRate(new TimerTask() {
-			public void run() {
-				hideApps();
-			}
-		}, 0, INTERVAL);
+		// Runs on every start request; the guard keeps only one repeating task scheduled.
+		if (myTimerTask == null) {
+			myTimerTask = new TimerTask() {
+				public void run() {
+					hideApps();
+				}
+			};
+			timer.scheduleAtFixedRate(myTimerTask, 0, INTERVAL);
+		}
 	}
 
 	private ConfigHelper.Config readConfig() {
