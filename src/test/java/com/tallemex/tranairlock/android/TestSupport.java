@@ -7,8 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -43,23 +41,16 @@ final class TestSupport {
 		return menu;
 	}
 
-	/** Installs an app with a launcher activity. */
-	static void installLauncherApp(String packageName, String label) {
+	/** Installs an app whose activity answers ACTION_MAIN in the given categories. */
+	static void installApp(String packageName, String label, String... categories) {
 		ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		info.applicationInfo.nonLocalizedLabel = label;
-		ActivityInfo activity = new ActivityInfo();
-		activity.packageName = packageName;
-		activity.name = packageName + ".Main";
-		activity.applicationInfo = info.applicationInfo;
-		activity.exported = true;
-		info.activities = new ActivityInfo[] { activity };
-		packageManager.installPackage(info);
+		ComponentName component = new ComponentName(packageName, packageName + ".Main");
+		ActivityInfo activity = packageManager.addActivityIfNotPresent(component);
+		activity.nonLocalizedLabel = label;
+		packageManager.addOrUpdateActivity(activity);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		packageManager.addIntentFilterForActivity(new ComponentName(packageName, activity.name), filter);
+		for (String category : categories)
+			filter.addCategory(category);
+		packageManager.addIntentFilterForActivity(component, filter);
 	}
 }
