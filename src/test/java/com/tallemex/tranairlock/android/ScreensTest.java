@@ -85,6 +85,8 @@ public class ScreensTest {
 	@Test
 	public void startAppLiftsTheLockUntilTheMainMenuResumes() throws Exception {
 		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		assertEquals(TaskProtector.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(100, TranAirActionParams.configurationScreenType);
 		openConfiguration();
 		menu.get().findViewById(R.id.startapp).performClick();
 		assertEquals("com.tallemex.tranair.android.MainActivity",
