@@ -23,14 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 public class ConfigHelperTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private static ConfigHelper.App app(String packageName, String name, boolean restricted) {
-		ConfigHelper.App app = new ConfigHelper.App();
-		app.setPackageName(packageName);
-		app.setDisplayName(name);
-		app.setRestricted(restricted);
-		return app;
-	}
-
 	private void writeFile(String xml) throws Exception {
 		FileOutputStream fos = context.openFileOutput("config.xml", Context.MODE_PRIVATE);
 		fos.write(xml.getBytes());
@@ -61,8 +53,8 @@ public class ConfigHelperTest {
 		ConfigHelper.Group second = new ConfigHelper.Group();
 		second.setName("second");
 		second.setRestricted(true);
-		config.getGroups().get(0).setApp(app("com.example.mail", "Mail", true));
-		second.setApp(app("com.example.maps", "Maps", false));
+		config.getGroups().get(0).setApp(TestSupport.app("com.example.mail", "Mail", true));
+		second.setApp(TestSupport.app("com.example.maps", "Maps", false));
 		config.getGroups().add(second);
 		new ConfigHelper(context).write(config);
 

@@ -38,11 +38,7 @@ public class ProtectionTest {
 		ConfigHelper helper = new ConfigHelper(app);
 		ConfigHelper.Config config = helper.read();
 		config.setAutoStart(autoStart);
-		ConfigHelper.App mail = new ConfigHelper.App();
-		mail.setPackageName("com.example.mail");
-		mail.setDisplayName("Mail");
-		mail.setRestricted(mailRestricted);
-		config.getGroups().get(0).setApp(mail);
+		config.getGroups().get(0).setApp(TestSupport.app("com.example.mail", "Mail", mailRestricted));
 		helper.write(config);
 	}
 

@@ -166,8 +166,7 @@ public class ScreensTest {
 	@Test
 	public void configurationScreenSavesEachChange() throws Exception {
 		TranAirActionParams.configurationScreenType = 50;
-		ActivityController<ConfigurationActivity> controller = Robolectric.buildActivity(ConfigurationActivity.class).setup();
-		ConfigurationActivity activity = controller.get();
+		ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
 		TestSupport.idle(0);
 		assertTrue(savedApp("com.example.mail", "Mail").isRestricted());
 		assertFalse(savedApp("com.example.nav", "Navigation").isRestricted());
@@ -209,6 +208,6 @@ public class ScreensTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertNull(savedApp("com.example.mail", "Mail"));
-		assertTrue(savedApp("com.example.nav", "Navigation") != null);
+		assertNotNull(savedApp("com.example.nav", "Navigation"));
 	}
 }

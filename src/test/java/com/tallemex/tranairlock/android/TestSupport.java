@@ -41,6 +41,15 @@ final class TestSupport {
 		return menu;
 	}
 
+	/** An app entry as config.xml holds it. */
+	static ConfigHelper.App app(String packageName, String name, boolean restricted) {
+		ConfigHelper.App app = new ConfigHelper.App();
+		app.setPackageName(packageName);
+		app.setDisplayName(name);
+		app.setRestricted(restricted);
+		return app;
+	}
+
 	/** Installs an app whose activity answers ACTION_MAIN in the given categories. */
 	static void installApp(String packageName, String label, String... categories) {
 		ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
