@@ -5,19 +5,23 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.util.Xml;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -32,6 +36,8 @@ public class ConfigHelper {
 	private static final String			CONFIG_FILE_NAME				= "config.xml";
 	private static final String			CONFIG_FILE_START_TAG_NAME		= "config";
 	private static String 				CONFIG_FILE_VERSION				= "2.0";
+	// Failed-authentication time, the same under every locale.
+	private static final String			TIME_FORMAT						= "yyyy-MM-dd HH:mm:ss";
 	
 	private Context						mContext;
 	private Config						mConfig;
@@ -87,6 +93,7 @@ public class ConfigHelper {
         
         while( (ch = is.read()) != -1)
             strContent.append( (char) ch);
+        is.close();
 
         try {
             fos = mContext.openFileOutput(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
@@ -137,19 +144,19 @@ public class ConfigHelper {
      **************************************/
     public void write(Config cfg) throws IOException, ConfigException {
 
-    	// config.xml is already truncated when this returns, so if writeXml throws, the previous
-    	// content is not restored.
+    	// The XML is built before config.xml is opened, which truncates it, so if writeXml throws,
+    	// the previous content stays.
+    	ByteArrayOutputStream xml = new ByteArrayOutputStream();
+    	ConfigWriter cw = new ConfigWriter(this.mContext);
+    	cw.writeXml(xml, cfg);
     	FileOutputStream fos = openConfigForWriting();        
     	if ( fos == null)
     		throw new IOException();
     	
         try{
-            ConfigWriter cw = new ConfigWriter(this.mContext);
-            cw.writeXml(fos, cfg);
+            xml.writeTo(fos);
             // The cached config changes only after the XML was written without error.
             this.mConfig = cfg;
-        }catch(ConfigException ce){
-        	throw ce;
         }finally{
 	        fos.close();
         }
@@ -263,12 +270,12 @@ public class ConfigHelper {
 	                                		// initial value
 	                                		config.setFailedAuthenticationTime(null);
 	                                	}else{
-	        	                            // The default SimpleDateFormat pattern depends on the
-	        	                            // device locale, as in ConfigWriter, so the text
-	        	                            // round-trips only under the same locale. Text that
-	        	                            // does not parse throws ParseException out of read().
+	        	                            // Written in TIME_FORMAT, as in ConfigWriter. Older files
+	        	                            // hold the locale's default pattern. Text that parses as
+	        	                            // neither throws ParseException out of read().
+	        	                            Date time = new SimpleDateFormat(TIME_FORMAT, Locale.US).parse(value, new ParsePosition(0));
 	        	                            SimpleDateFormat sdf = new SimpleDateFormat();
-	        	                            config.setFailedAuthenticationTime(sdf.parse(value));
+	        	                            config.setFailedAuthenticationTime(time != null ? time : sdf.parse(value));
 	                                	}
 	                                }
 	                        	}
@@ -387,7 +394,7 @@ public class ConfigHelper {
 		 * Write
 		 **************************************/
 		
-		public void writeXml( FileOutputStream fos, Config config) throws ConfigException{
+		public void writeXml( OutputStream fos, Config config) throws ConfigException{
 			if ( fos == null)
 				throw new ConfigException(this.mContext.getString(R.string.Error_Config_File_Is_Not_Accessible));
 			
@@ -455,9 +462,8 @@ public class ConfigHelper {
 	    			serializer.attribute("", failedAuthenticationTimeAtt, "");
             	else
             	{
-                    // Must produce what ConfigReader parses. Both use the locale-dependent default
-                    // pattern.
-                    SimpleDateFormat sdf = new SimpleDateFormat();
+                    // Must produce what ConfigReader parses. Both use TIME_FORMAT.
+                    SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT, Locale.US);
     	    		serializer.attribute("", failedAuthenticationTimeAtt, sdf.format( config.getFailedAuthenticationTime()));
             	}
 

@@ -70,7 +70,9 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
         // without being used. The type is set to 600 so the next launch shows the screen.
         if (TranAirActionParams.configurationScreenType == 100) {
             Config config = readConfig();
-            toggleRestrictApps(config, TranAirActionParams.enableRestriction);
+            if (config != null) {
+                toggleRestrictApps(config, TranAirActionParams.enableRestriction);
+            }
             // reset flag
             TranAirActionParams.configurationScreenType = 600;
             finish();
@@ -79,6 +81,9 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
 
     private void reloadAllApps() {
         Config config = readConfig();
+        if (config == null) {
+            return;
+        }
         // Only the first group is ever read or written.
         mGroup = config.getGroups().get(0);
 
@@ -218,7 +223,8 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
 
     /**
      * The helper is created lazily and its cached config is reused. On a read failure a toast is
-     * shown and null is returned, so callers must check for null.
+     * shown on the UI thread, as the loader calls this too, and null is returned, so callers must
+     * check for null.
      */
     private Config readConfig() {
         if (mHelper == null) {
@@ -229,17 +235,25 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
             try {
                 config = mHelper.read();
             } catch (ConfigException e) {
-                Toast.makeText(ConfigurationActivity.this, R.string.Error_Config_File_Is_Corrupt, Toast.LENGTH_LONG).show();
+                showError(R.string.Error_Config_File_Is_Corrupt);
                 config = null;
             } catch (IOException e) {
-                Toast.makeText(ConfigurationActivity.this, R.string.Error_Config_File_Is_Not_Accessible, Toast.LENGTH_LONG).show();
+                showError(R.string.Error_Config_File_Is_Not_Accessible);
                 config = null;
             } catch (ParseException e) {
-                Toast.makeText(ConfigurationActivity.this, R.string.Error_Config_File_Is_Corrupt, Toast.LENGTH_LONG).show();
+                showError(R.string.Error_Config_File_Is_Corrupt);
                 config = null;
             }
         }
         return config;
+    }
+
+    private void showError(final int resId) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(ConfigurationActivity.this, resId, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override
@@ -312,10 +326,6 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Config config = readConfig();
-            if (config == null) {
-                Toast.makeText(mActivity, R.string.Error_Config_File_Is_Corrupt, Toast.LENGTH_LONG).show();
-                return null;
-            }
 
             View view = convertView;
             // Recycled views can be reused as they are, because getItemViewType keeps settings and
@@ -326,6 +336,11 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
                 } else {
                     view = mInflater.inflate(R.layout.restricted_app, parent, false);
                 }
+            }
+            // Without a config the row is shown as it is, unbound.
+            if (config == null) {
+                Toast.makeText(mActivity, R.string.Error_Config_File_Is_Corrupt, Toast.LENGTH_LONG).show();
+                return view;
             }
 
             if (position == 0) {
@@ -359,7 +374,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
                     // list and force the view to be recalculated (layout has changed).
                     remove(app);
                     parent.invalidate();
-                    return null;
+                    return view;
                 }
                 appName.setText(app.getDisplayName());
                 tb.setChecked(app.isRestricted());

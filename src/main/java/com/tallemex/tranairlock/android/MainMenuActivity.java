@@ -85,7 +85,7 @@ public class MainMenuActivity extends NotificationBarActivity implements
 		mPackageManager = getPackageManager();
                 
 		Config config = readConfig();
-		if (config.isRestricted())
+		if (config != null && config.isRestricted())
 		{
 			Intent service = new Intent(this, TaskProtector.class);
 			startService(service);
@@ -186,6 +186,14 @@ public class MainMenuActivity extends NotificationBarActivity implements
 		{
 			config = readConfig();
 		}
+		// After five wrong passwords the login stays locked for 30 minutes.
+		Date lockedAt = config.getFailedAuthenticationTime();
+		if (lockedAt != null && new Date().getTime() - lockedAt.getTime() < 30 * 60 * 1000L)
+		{
+			Toast.makeText(this, "Too many wrong passwords. Try again later.",
+					Toast.LENGTH_LONG).show();
+			return;
+		}
 		if (!adminPasswordTxt.equals(calculatePassword()))
 		{
 			int numberOfAttempts = config.getFailedAuthenticationCount();
@@ -209,6 +217,9 @@ public class MainMenuActivity extends NotificationBarActivity implements
 			}
 		} else
 		{
+			config.setFailedAuthenticationCount(0);
+			config.setFailedAuthenticationTime(null);
+			writeConfig(config);
 			Intent intent = getIntent();
 			String mostRecentlyBlocked = intent
 					.getStringExtra(getString(R.string.package_prefix)
@@ -555,7 +566,7 @@ public class MainMenuActivity extends NotificationBarActivity implements
 				HttpURLConnection connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoInput(true);
 				connection.connect();
 
 				int lenghtOfFile = connection.getContentLength();
@@ -573,6 +584,8 @@ public class MainMenuActivity extends NotificationBarActivity implements
 					fos.write(data, 0, count);
 				}
 				fos.close();
+				is.close();
+				connection.disconnect();
 
 				File updateFile = new File(root.toString() + "/" + fileName);
 
@@ -593,6 +606,7 @@ public class MainMenuActivity extends NotificationBarActivity implements
 			} catch (Exception e)
 			{
 				Log.d(TAG, "Error downloading update: " + e);
+				return "Error downloading update";
 			}
 			return null;
 		}
@@ -605,9 +619,13 @@ public class MainMenuActivity extends NotificationBarActivity implements
 		}
 
 		@Override
-		protected void onPostExecute(String unused)
+		protected void onPostExecute(String error)
 		{
 			removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+			if (error != null)
+			{
+				Toast.makeText(MainMenuActivity.this, error, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 }

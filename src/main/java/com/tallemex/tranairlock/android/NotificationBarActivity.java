@@ -139,6 +139,7 @@ abstract public class NotificationBarActivity extends Activity
 	public boolean dataConnection;
 	public int signalStrengthValue;
 	public boolean gpsConnection;
+	private CellDataListener cellDataListener = new CellDataListener();
 
 	@Override
 	protected void onStart()
@@ -148,7 +149,7 @@ abstract public class NotificationBarActivity extends Activity
 		registerReceiver(mBatInfoReceiver, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED));
 		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(
-				new CellDataListener(), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+				cellDataListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 	}
 
 	@Override
@@ -172,6 +173,9 @@ abstract public class NotificationBarActivity extends Activity
 	protected void onStop()
 	{
 		super.onStop();
+		unregisterReceiver(mBatInfoReceiver);
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(
+				cellDataListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	public boolean isAirplaneModeOn(Context context)

@@ -35,6 +35,8 @@ public class SelectAppsActivity extends NotificationBarActivity implements View.
 	private ConfigHelper.Group mGroup;
 	private ListView mList;
 	private PackageManager mPackageManager;
+	// Apps the user unchecked, kept out of the group when their rows are drawn again.
+	private ArrayList<ConfigHelper.App> mUnchecked = new ArrayList<ConfigHelper.App>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +59,7 @@ public class SelectAppsActivity extends NotificationBarActivity implements View.
 
 	/**
 	 * Reuses the config cached in mHelper and reads the file only when nothing is cached. On any
-	 * read failure it shows a toast and returns null.
+	 * read failure it shows a toast on the UI thread, as the loader calls this too, and returns null.
 	 */
 	private ConfigHelper.Config readConfig() {
 		ConfigHelper.Config config = null;
@@ -70,16 +72,24 @@ public class SelectAppsActivity extends NotificationBarActivity implements View.
 				config = mHelper.read();
 			} catch (ConfigHelper.ConfigException e) {
 				config = null;
-				Toast.makeText(this, R.string.Error_Config_File_Is_Corrupt, Toast.LENGTH_LONG).show();
+				showError(R.string.Error_Config_File_Is_Corrupt);
 			} catch (IOException e) {
 				config = null;
-				Toast.makeText(this, R.string.Error_Config_File_Is_Not_Accessible, Toast.LENGTH_LONG).show();
+				showError(R.string.Error_Config_File_Is_Not_Accessible);
 			} catch (ParseException e) {
 				config = null;
-				Toast.makeText(this, R.string.Error_Config_File_Is_Corrupt, Toast.LENGTH_LONG).show();
+				showError(R.string.Error_Config_File_Is_Corrupt);
 			}
 		}
 		return config;
+	}
+
+	private void showError(final int resId) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(SelectAppsActivity.this, resId, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	@Override
@@ -157,14 +167,19 @@ public class SelectAppsActivity extends NotificationBarActivity implements View.
 			CheckedTextView checkBox = (CheckedTextView) view.findViewById(R.id.app_name);
 			image.setImageDrawable(app.getInfo().loadIcon(mPackageManager));
 			checkBox.setText(app.getDisplayName());
+			if (mUnchecked.contains(app)) {
+				checkBox.setChecked(false);
+				return view;
+			}
 			// Keep this exclusion list the same as the one in TaskProtector.hideApps. Apps it
-			// matches stay unchecked. Every other app is checked and restricted each time its row
-			// is drawn.
+			// matches stay unchecked unless the user checks them. Every other app is checked and
+			// restricted when its row is drawn, unless the user unchecked it.
 			if (app.getPackageName().equals("com.google.android.apps.maps") || app.getPackageName().equals("org.jtb.alogcat") || app.getPackageName().contains("local")
 					|| app.getDisplayName().contains("Navigation") || app.getDisplayName().contains("Tran") || app.getDisplayName().contains("Map") || app.getDisplayName().contains("Places")
-					|| app.getDisplayName().contains("Latitude") || app.getDisplayName().contains("Local") || app.getDisplayName().contains("Search") || app.getDisplayName().contains("aLogcat"))
+					|| app.getDisplayName().contains("Latitude") || app.getDisplayName().contains("Local") || app.getDisplayName().contains("Search") || app.getDisplayName().contains("aLogcat")) {
 				Log.i("TranAirLock", "navigation excluded");
-			else {
+				checkBox.setChecked(app.isRestricted());
+			} else {
 				checkBox.setChecked(true);
 				app.setRestricted(true);
 			}
@@ -248,9 +263,11 @@ public class SelectAppsActivity extends NotificationBarActivity implements View.
 			if (currentState) {
 				app.setRestricted(true);
 				mGroup.setApp(app);
+				mUnchecked.remove(app);
 			} else {
 				// Unchecking removes the app from the group by package and display name.
 				mGroup.removeApp(app.getPackageName(), app.getDisplayName());
+				mUnchecked.add(app);
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -28,6 +29,8 @@ public class TaskProtector extends Service {
 	private boolean allowedAppSelected = false;
 	private String mostRecentlyBlocked = "";
 	private TimerTask myTimerTask;
+	// Created on the main thread, so errors found on the timer thread are shown from there.
+	private Handler handler = new Handler();
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -76,6 +79,7 @@ public class TaskProtector extends Service {
 			group = (ConfigHelper.Group) config.getGroups().get(index);
 
 		}
+		allowedAppSelected = false;
 		if ((config != null) && (config.isRestricted()) && (config.isSandboxEnabled()) && (null != group)) {
 			// allowedAppSelected becomes true if any installed app in the group is unrestricted.
 			// Uninstalled apps are skipped.
@@ -114,19 +118,27 @@ public class TaskProtector extends Service {
 				config = mHelper.read();
 			} catch (ConfigHelper.ConfigException e) {
 				config = null;
-				Toast.makeText(this, R.string.Error_Config_File_Is_Corrupt, Toast.LENGTH_LONG).show();
+				showError(R.string.Error_Config_File_Is_Corrupt);
 				stopSelf();
 			} catch (IOException e) {
 				config = null;
-				Toast.makeText(this, R.string.Error_Config_File_Is_Not_Accessible, Toast.LENGTH_LONG).show();
+				showError(R.string.Error_Config_File_Is_Not_Accessible);
 				stopSelf();
 			} catch (ParseException e) {
 				config = null;
-				Toast.makeText(this, R.string.Error_Config_File_Is_Corrupt, Toast.LENGTH_LONG).show();
+				showError(R.string.Error_Config_File_Is_Corrupt);
 				stopSelf();
 			}
 		}
 		return config;
+	}
+
+	private void showError(final int resId) {
+		handler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(TaskProtector.this, resId, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	private void hideApps() {
@@ -177,6 +189,7 @@ public class TaskProtector extends Service {
 				runningTask = runningTasks.get(i);
 				if (runningTask.id == mostRecentTask.id)
 					break;
+				runningTask = null;
 			}
 			String topPackageName = "";
 			if (null != runningTask) {

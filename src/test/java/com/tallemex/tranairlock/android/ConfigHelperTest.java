@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,34 @@ public class ConfigHelperTest {
 		assertEquals("second", groups.get(1).getName());
 		assertTrue(groups.get(1).isRestricted());
 		assertFalse(groups.get(1).getApp("com.example.maps", "Maps").isRestricted());
+	}
+
+	@Test
+	public void failedWriteKeepsTheFile() throws Exception {
+		ConfigHelper.Config config = new ConfigHelper(context).read();
+		config.setGroups(null);
+		try {
+			new ConfigHelper(context).write(config);
+			fail();
+		} catch (ConfigHelper.ConfigException e) {
+			assertEquals(1, new ConfigHelper(context).read().getGroups().size());
+		}
+	}
+
+	@Test
+	public void failedLoginTimeReadsBackUnderAnotherLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.GERMANY);
+			ConfigHelper.Config config = new ConfigHelper(context).read();
+			Date time = new Date((System.currentTimeMillis() / 1000) * 1000);
+			config.setFailedAuthenticationTime(time);
+			new ConfigHelper(context).write(config);
+			Locale.setDefault(Locale.US);
+			assertEquals(time, new ConfigHelper(context).read().getFailedAuthenticationTime());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

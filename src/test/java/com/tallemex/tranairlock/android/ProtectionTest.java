@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Auto start, protection and watchdog, started as the system starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,17 @@ public class ProtectionTest {
 		mailInFront(false);
 		runFor(500, 1);
 		assertEquals(0, started("MainMenuActivity"));
+	}
+
+	@Test
+	public void unreadableConfigKeepsTheTimerRunning() throws Exception {
+		TestSupport.installApp("com.example.home", "Home", Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
+		TestSupport.writeCorruptConfig();
+		service = Robolectric.buildService(TaskProtector.class).create();
+		runFor(500, 1);
+		assertTrue(startedServices(Watchdog.class) >= 2);
+		TestSupport.idle(0);
+		assertEquals(app.getString(R.string.Error_Config_File_Is_Corrupt), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -13,11 +13,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import java.lang.reflect.Method;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +137,15 @@ public class ScreensTest {
 		enterPassword(activity, "wrong");
 		assertEquals(4, saved().getFailedAuthenticationCount());
 		assertNotNull(saved().getFailedAuthenticationTime());
+
+		shadowOf(app).clearNextStartedActivities();
+		enterPassword(activity, password(activity));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		activity.mHelper.getConfig().setFailedAuthenticationTime(new Date(System.currentTimeMillis() - 31 * 60000));
+		enterPassword(activity, password(activity));
+		assertEquals(ConfigurationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, saved().getFailedAuthenticationCount());
+		assertNull(saved().getFailedAuthenticationTime());
 	}
 
 	@Test
@@ -197,6 +208,41 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void configurationListOutlivesUninstallAndUnreadableConfig() throws Exception {
+		TranAirActionParams.configurationScreenType = 50;
+		ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
+		TestSupport.idle(0);
+		ListView list = activity.findViewById(android.R.id.list);
+		shadowOf(app.getPackageManager()).removePackage("com.example.mail");
+		assertNotNull(list.getAdapter().getView(1, null, list));
+		assertEquals(2, list.getAdapter().getCount());
+
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.modify_restricted_apps_list_button).performClick();
+		TestSupport.writeCorruptConfig();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertNotNull(list.getAdapter().getView(0, null, list));
+	}
+
+	@Test
+	public void corruptConfigIsReportedOnEveryScreen() throws Exception {
+		TestSupport.writeCorruptConfig();
+		TestSupport.runTasksOnWorkerThreads();
+		assertTrue(TestSupport.startMainMenu(null).isFinishing());
+		String notLoaded = app.getString(R.string.Error_Could_Not_Load_Restriced_Apps_From_Config_File);
+		for (int type : new int[] { 50, 100 }) {
+			TranAirActionParams.configurationScreenType = type;
+			Robolectric.buildActivity(ConfigurationActivity.class).setup();
+			TestSupport.idle(0);
+			assertEquals(notLoaded, ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+		}
+		Robolectric.buildActivity(SelectAppsActivity.class).setup();
+		TestSupport.idle(0);
+		assertEquals(notLoaded, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void selectAppsTapRemovesAndBackSaves() throws Exception {
 		SelectAppsActivity activity = Robolectric.buildActivity(SelectAppsActivity.class).setup().get();
 		TestSupport.idle(0);
@@ -204,6 +250,7 @@ public class ScreensTest {
 		assertEquals(2, list.getAdapter().getCount());
 		shadowOf(list).populateItems();
 		shadowOf(list).performItemClick(0);
+		assertFalse(((CheckedTextView) list.getAdapter().getView(0, null, list).findViewById(R.id.app_name)).isChecked());
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -1,6 +1,7 @@
 package com.tallemex.tranairlock.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -52,6 +54,13 @@ public class StatusIconsTest {
 		TestSupport.idle(5000);
 		assertEquals(R.drawable.cell_1, icon(activity, R.id.cell_status));
 		assertEquals(R.drawable.bluetooth_0, icon(activity, R.id.bluetooth_status));
+	}
+
+	@Test
+	public void stoppedScreenReleasesTheBatteryReceiver() {
+		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		menu.stop();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
 	}
 
 	@Test

@@ -4,17 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** Plays the user and the launcher for the tests. */
@@ -39,6 +42,25 @@ final class TestSupport {
 				shadowOf(menu).clickOnItem(i);
 		idle(0);
 		return menu;
+	}
+
+	/** Runs each AsyncTask's background work on a thread of its own, without a looper, as a device does, and waits for it. */
+	static void runTasksOnWorkerThreads() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			Thread worker = new Thread(task);
+			worker.start();
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	static void writeCorruptConfig() throws Exception {
+		FileOutputStream fos = RuntimeEnvironment.getApplication().openFileOutput("config.xml", Context.MODE_PRIVATE);
+		fos.write("<config><groups></group></config>".getBytes());
+		fos.close();
 	}
 
 	/** An app entry as config.xml holds it. */
