@@ -35,8 +35,6 @@ public class SelectAppsActivity extends NotificationBarActivity implements View.
 	private ConfigHelper.Group mGroup;
 	private ListView mList;
 	private PackageManager mPackageManager;
-	// Apps the user unchecked, kept out of the group when their rows are drawn again.
-	private ArrayList<ConfigHelper.App> mUnchecked = new ArrayList<ConfigHelper.App>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -167,7 +165,9 @@ public class SelectAppsActivity extends NotificationBarActivity implements View.
 			CheckedTextView checkBox = (CheckedTextView) view.findViewById(R.id.app_name);
 			image.setImageDrawable(app.getInfo().loadIcon(mPackageManager));
 			checkBox.setText(app.getDisplayName());
-			if (mUnchecked.contains(app)) {
+			// An app checked, or drawn while not excluded, is restricted, so a restricted app missing
+			// from the group was unchecked by the user and stays out of it.
+			if (app.isRestricted() && mGroup.getApp(app.getPackageName(), app.getDisplayName()) == null) {
 				checkBox.setChecked(false);
 				return view;
 			}
@@ -263,11 +263,9 @@ public class SelectAppsActivity extends NotificationBarActivity implements View.
 			if (currentState) {
 				app.setRestricted(true);
 				mGroup.setApp(app);
-				mUnchecked.remove(app);
 			} else {
 				// Unchecking removes the app from the group by package and display name.
 				mGroup.removeApp(app.getPackageName(), app.getDisplayName());
-				mUnchecked.add(app);
 			}
 		}
 	}
