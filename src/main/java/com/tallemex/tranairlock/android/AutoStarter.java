@@ -21,8 +21,7 @@ public class AutoStarter extends BroadcastReceiver {
     	if (config != null && config.isAutoStartEnabled()){
     		// start up services
     		if ( config.isRestricted()){
-    			Context ctx = context;
-    			ctx.startService(new Intent(ctx, TaskProtector.class));
+    			context.startService(new Intent(context, TaskProtector.class));
     		}
     		final Intent i = new Intent(context, MainMenuActivity.class);
 			// A receiver's Context is not an Activity, so starting an activity from it needs

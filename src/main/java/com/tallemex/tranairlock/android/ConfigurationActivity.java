@@ -134,14 +134,14 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
             case R.id.configure_auto_start: {
                 // CheckedTextView does not toggle itself on click, so the state is inverted by
                 // hand, then saved.
-                boolean enabled = mAutoStart.isChecked() ? false : true;
+                boolean enabled = !mAutoStart.isChecked();
                 mAutoStart.setChecked(enabled);
                 config.setAutoStart(enabled);
                 writeConfig(config);
             }
                 break;
             case R.id.configure_restricted_apps: {
-                boolean enabled = mConfigureApps.isChecked() ? false : true;
+                boolean enabled = !mConfigureApps.isChecked();
                 mConfigureApps.setChecked(enabled);
                 config.setRestriction(enabled);
                 writeConfig(config);
@@ -165,7 +165,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
                 // Items come straight from mGroup.getApps() in the loader, so flipping the flag
                 // here changes the App held by mGroup. That is why mGroup is written back below.
                 App item = adapter.getItem(index - 1);
-                item.setRestricted(item.isRestricted() ? false : true);
+                item.setRestricted(!item.isRestricted());
                 ToggleButton tb;
                 if (aView instanceof ToggleButton) {
                     tb = (ToggleButton) aView;
@@ -180,8 +180,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
                 writeConfig(config);
                 // Only when restriction is on, TaskProtector is stopped and started again after
                 // the app list changes. When restriction is off, the service is left stopped.
-                boolean isServiceRuninng = mConfigureApps.isChecked();
-                if (isServiceRuninng) {
+                if (mConfigureApps.isChecked()) {
                     stopService(new Intent(ConfigurationActivity.this, TaskProtector.class));
                     startService(new Intent(ConfigurationActivity.this, TaskProtector.class));
                 }
@@ -366,8 +365,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
                 appName.setOnClickListener(mActivity);
                 tb.setOnClickListener(mActivity);
                 try {
-                    ApplicationInfo info;
-                    info = mPackageManager.getApplicationInfo(app.getPackageName(), 0);
+                    ApplicationInfo info = mPackageManager.getApplicationInfo(app.getPackageName(), 0);
                     image.setImageDrawable(info.loadIcon(mPackageManager));
                 } catch (PackageManager.NameNotFoundException e) {
                     // Application has been removed from the system. Remove it from the

@@ -138,8 +138,7 @@ public class MainMenuActivity extends NotificationBarActivity implements
 		startMapsView = findViewById(R.id.startmaps);
 		startMapsView.setOnClickListener(this);		
 		advancedOptions = findViewById(R.id.advanced_options);
-		View diagMode = findViewById(R.id.advanced_options);
-		diagMode.setOnClickListener(this);
+		advancedOptions.setOnClickListener(this);
 
 		registerForContextMenu(advancedOptions);
 	}
@@ -167,11 +166,10 @@ public class MainMenuActivity extends NotificationBarActivity implements
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		boolean processed = false;
 		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
 			menuTime = 0;
-			return processed = true;
+			return true;
 		} else
 		{
 			return super.onKeyUp(keyCode, event);
@@ -180,7 +178,6 @@ public class MainMenuActivity extends NotificationBarActivity implements
 
 	private void submitPassword(String passwd)
 	{
-		String adminPasswordTxt = passwd;
 		Config config = mHelper.getConfig();
 		if (config == null)
 		{
@@ -194,7 +191,7 @@ public class MainMenuActivity extends NotificationBarActivity implements
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (!adminPasswordTxt.equals(calculatePassword()))
+		if (!passwd.equals(calculatePassword()))
 		{
 			int numberOfAttempts = config.getFailedAuthenticationCount();
 			if (numberOfAttempts < 4)
@@ -447,7 +444,7 @@ public class MainMenuActivity extends NotificationBarActivity implements
 			break;
 		}
 		case UPDATE:
-			if (checkUpdate() == true)
+			if (checkUpdate())
 			{
 				new AlertDialog.Builder(this).setTitle(
 						"There is an update available.\n\nDo you want to "

@@ -93,7 +93,7 @@ public class SelectAppsActivity extends NotificationBarActivity implements View.
 	@Override
 	public boolean onKey(View view, int keyCode, KeyEvent event) {
 		// Only key-down is handled, so one Back press writes and finishes once, not twice.
-		if ((event.getAction() == KeyEvent.ACTION_DOWN)) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				ConfigHelper.Config config = readConfig();
@@ -202,9 +202,8 @@ public class SelectAppsActivity extends NotificationBarActivity implements View.
 				publishProgress(mActivity.getString(R.string.Error_Could_Not_Load_Restriced_Apps_From_Config_File));
 				return null;
 			}
-			int index = 0;
 			// Only the first group is used, so the config must hold at least one group.
-			mGroup = (ConfigHelper.Group) config.getGroups().get(index);
+			mGroup = config.getGroups().get(0);
 			final Intent mainIntent = new Intent(Intent.ACTION_MAIN);
 			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
@@ -258,7 +257,7 @@ public class SelectAppsActivity extends NotificationBarActivity implements View.
 			currentState = checkBox.isChecked();
 			checkBox.setChecked(!currentState);
 			// currentState now holds the new checked state.
-			currentState = currentState ? false : true;
+			currentState = !currentState;
 			ConfigHelper.App app = (ConfigHelper.App) mList.getAdapter().getItem(position);
 			if (currentState) {
 				app.setRestricted(true);

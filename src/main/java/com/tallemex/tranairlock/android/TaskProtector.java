@@ -68,15 +68,14 @@ public class TaskProtector extends Service {
 
 	private void startProtection() {
 		// Clearing the cache forces a fresh read, so newly written settings apply.
-		if ((null != mHelper)) {
+		if (null != mHelper) {
 			mHelper.setConfig(null);
 		}
 		ConfigHelper.Config config = readConfig();
 		ConfigHelper.Group group = null;
 		
 		if (config != null) {
-			int index = 0;
-			group = (ConfigHelper.Group) config.getGroups().get(index);
+			group = config.getGroups().get(0);
 
 		}
 		allowedAppSelected = false;
@@ -149,8 +148,7 @@ public class TaskProtector extends Service {
 		ConfigHelper.Group group = null;
 
 		if (config != null) {
-			int index = 0;
-			group = (ConfigHelper.Group) config.getGroups().get(index);
+			group = config.getGroups().get(0);
 			if (!config.isRestricted()) {
 				mostRecentlyBlocked = "";
 				return;
