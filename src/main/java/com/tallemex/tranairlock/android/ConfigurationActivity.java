@@ -66,9 +66,9 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
         mAppLoader = new RestrictedAppsLoader();
         mAppLoader.execute(this);
 
-        // With type 100, the requested restriction state is applied and the activity closes
+        // With ENABLED_SETTINGS, the requested restriction state is applied and the activity closes
         // without being used. The type is set to 600 so the next launch shows the screen.
-        if (TranAirActionParams.configurationScreenType == 100) {
+        if (TranAirActionParams.configurationScreenType == TranAirActionParams.ENABLED_SETTINGS) {
             Config config = readConfig();
             if (config != null) {
                 toggleRestrictApps(config, TranAirActionParams.enableRestriction);

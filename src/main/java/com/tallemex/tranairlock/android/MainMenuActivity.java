@@ -117,7 +117,7 @@ public class MainMenuActivity extends NotificationBarActivity implements
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);		
 		if(lockDisabled){
                     Intent intentConfig = new Intent(this, ConfigurationActivity.class);
-                    TranAirActionParams.configurationScreenType = 100;
+                    TranAirActionParams.configurationScreenType = TranAirActionParams.ENABLED_SETTINGS;
                     TranAirActionParams.enableRestriction = true;
                     startActivity(intentConfig);
                     lockDisabled = false;
@@ -258,7 +258,7 @@ public class MainMenuActivity extends NotificationBarActivity implements
 	private void showConfiguration()
 	{
 		Intent intentConfig = new Intent(this, ConfigurationActivity.class);
-		TranAirActionParams.configurationScreenType = 50;
+		TranAirActionParams.configurationScreenType = TranAirActionParams.DISABLED_SETTINGS;
 		startActivity(intentConfig);
 	}
 
@@ -498,7 +498,7 @@ public class MainMenuActivity extends NotificationBarActivity implements
 		case R.id.startapp:
                     Intent intentConfig = new Intent(this, ConfigurationActivity.class);
                     TranAirActionParams.enableRestriction = false;
-                    TranAirActionParams.configurationScreenType = 100;
+                    TranAirActionParams.configurationScreenType = TranAirActionParams.ENABLED_SETTINGS;
                     startActivity(intentConfig);
                     lockDisabled = true;
                     intentStartApp = new Intent(Intent.ACTION_MAIN);

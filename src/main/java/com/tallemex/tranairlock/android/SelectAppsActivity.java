@@ -177,7 +177,7 @@ public class SelectAppsActivity extends NotificationBarActivity implements View.
 			if (app.getPackageName().equals("com.google.android.apps.maps") || app.getPackageName().equals("org.jtb.alogcat") || app.getPackageName().contains("local")
 					|| app.getDisplayName().contains("Navigation") || app.getDisplayName().contains("Tran") || app.getDisplayName().contains("Map") || app.getDisplayName().contains("Places")
 					|| app.getDisplayName().contains("Latitude") || app.getDisplayName().contains("Local") || app.getDisplayName().contains("Search") || app.getDisplayName().contains("aLogcat")) {
-				Log.i("TranAirLock", "navigation excluded");
+				Log.i(TAG, "navigation excluded");
 				checkBox.setChecked(app.isRestricted());
 			} else {
 				checkBox.setChecked(true);

@@ -154,9 +154,8 @@ public class TaskProtector extends Service {
 				return;
 			}
 
-			// Flag 1 is RECENT_WITH_EXCLUDED, so tasks hidden from Recents are included too. Only
-			// the newest entry is used.
-			List<ActivityManager.RecentTaskInfo> recentTasks = am.getRecentTasks(10, 1);
+			// Tasks hidden from Recents are included too. Only the newest entry is used.
+			List<ActivityManager.RecentTaskInfo> recentTasks = am.getRecentTasks(10, ActivityManager.RECENT_WITH_EXCLUDED);
 			if (0 == recentTasks.size()) {
 				mostRecentlyBlocked = "";
 				// Nothing is in front, so the sandbox login is offered when there is an allowed

@@ -88,7 +88,7 @@ public class ScreensTest {
 	public void startAppLiftsTheLockUntilTheMainMenuResumes() throws Exception {
 		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
 		assertEquals(TaskProtector.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		assertEquals(100, TranAirActionParams.configurationScreenType);
+		assertEquals(TranAirActionParams.ENABLED_SETTINGS, TranAirActionParams.configurationScreenType);
 		openConfiguration();
 		menu.get().findViewById(R.id.startapp).performClick();
 		assertEquals("com.tallemex.tranair.android.MainActivity",
@@ -154,7 +154,7 @@ public class ScreensTest {
 		shadowOf(app).clearNextStartedActivities();
 		enterPassword(activity, password(activity));
 		assertEquals(ConfigurationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(50, TranAirActionParams.configurationScreenType);
+		assertEquals(TranAirActionParams.DISABLED_SETTINGS, TranAirActionParams.configurationScreenType);
 	}
 
 	@Test
@@ -176,7 +176,7 @@ public class ScreensTest {
 
 	@Test
 	public void configurationScreenSavesEachChange() throws Exception {
-		TranAirActionParams.configurationScreenType = 50;
+		TranAirActionParams.configurationScreenType = TranAirActionParams.DISABLED_SETTINGS;
 		ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
 		TestSupport.idle(0);
 		assertTrue(savedApp("com.example.mail", "Mail").isRestricted());
@@ -209,7 +209,7 @@ public class ScreensTest {
 
 	@Test
 	public void configurationListOutlivesUninstallAndUnreadableConfig() throws Exception {
-		TranAirActionParams.configurationScreenType = 50;
+		TranAirActionParams.configurationScreenType = TranAirActionParams.DISABLED_SETTINGS;
 		ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
 		TestSupport.idle(0);
 		ListView list = activity.findViewById(android.R.id.list);
@@ -230,7 +230,7 @@ public class ScreensTest {
 		TestSupport.runTasksOnWorkerThreads();
 		assertTrue(TestSupport.startMainMenu(null).isFinishing());
 		String notLoaded = app.getString(R.string.Error_Could_Not_Load_Restriced_Apps_From_Config_File);
-		for (int type : new int[] { 50, 100 }) {
+		for (int type : new int[] { TranAirActionParams.DISABLED_SETTINGS, TranAirActionParams.ENABLED_SETTINGS }) {
 			TranAirActionParams.configurationScreenType = type;
 			Robolectric.buildActivity(ConfigurationActivity.class).setup();
 			TestSupport.idle(0);
