@@ -189,10 +189,10 @@ public class ConfigHelper {
 	            parser.setInput(is, null);
 	            boolean				done		= false;
 	            int             	eventType 	= parser.getEventType();
-	            // appIndex counts the group elements closed so far, which makes it the index of
+	            // groupIndex counts the group elements closed so far, which makes it the index of
 	            // the group still open. Apps inside the second group arrive after one </group>, so
-	            // appIndex is 1 and they go into groups.get(1).
-	            int 				appIndex	= 0;
+	            // groupIndex is 1 and they go into groups.get(1).
+	            int 				groupIndex	= 0;
 	            
 	            
 	            String				configStartTag	= this.mContext.getString(R.string.Config_File_Start_Tag_Name);
@@ -312,13 +312,13 @@ public class ConfigHelper {
 	                        	break;
 	                    	}else if (tag.equalsIgnoreCase(appStartTag)) {
 	                    		ArrayList<Group> groups = config.getGroups();
-	                    		if ( groups == null || appIndex > groups.size()){
+	                    		if ( groups == null || groupIndex > groups.size()){
 	                    			String	error 		= this.mContext.getString(R.string.Error_Config_File_Is_Corrupt);
 	                    			error 				+= "\nFile does not have groups tag.";
 	                    			throw new ConfigException(error);
 	                    		}
 	                    		
-	                    		g = groups.get(appIndex);
+	                    		g = groups.get(groupIndex);
 	                    		
 	                    		a = new App();
 	                        	int count = parser.getAttributeCount();
@@ -346,9 +346,9 @@ public class ConfigHelper {
 	                            done = true;
 	                            
 	                        } else if (tag.equalsIgnoreCase(groupStartTag)) {
-	                            // Only closing a group advances appIndex. Closing an app or the
+	                            // Only closing a group advances groupIndex. Closing an app or the
 	                            // groups element does not.
-	                            appIndex++;
+	                            groupIndex++;
 	                            break;
 	                        }
 

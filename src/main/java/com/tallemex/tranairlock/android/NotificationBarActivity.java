@@ -127,7 +127,7 @@ abstract public class NotificationBarActivity extends Activity
 	public BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver()
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			batteryPercent = intent.getIntExtra("level", 0);
 		}

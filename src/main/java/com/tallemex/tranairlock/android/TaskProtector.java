@@ -33,7 +33,7 @@ public class TaskProtector extends Service {
 	private Handler handler = new Handler();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
