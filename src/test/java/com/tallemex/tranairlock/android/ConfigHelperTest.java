@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -23,12 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigHelperTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	private void writeFile(String xml) throws Exception {
-		FileOutputStream fos = context.openFileOutput("config.xml", Context.MODE_PRIVATE);
-		fos.write(xml.getBytes());
-		fos.close();
-	}
 
 	@Test
 	public void seedsFromRawOnEmptyFilesDir() throws Exception {
@@ -108,7 +101,7 @@ public class ConfigHelperTest {
 	@Test
 	public void reportsCorruptAndUnreadableFiles() throws Exception {
 		for (String xml : new String[] { "<config><groups></group></config>", "<config><app package=\"a\"/></config>" }) {
-			writeFile(xml);
+			TestSupport.writeConfig(xml);
 			try {
 				new ConfigHelper(context).read();
 				fail(xml);

@@ -57,10 +57,14 @@ final class TestSupport {
 		});
 	}
 
-	static void writeCorruptConfig() throws Exception {
+	static void writeConfig(String xml) throws Exception {
 		FileOutputStream fos = RuntimeEnvironment.getApplication().openFileOutput("config.xml", Context.MODE_PRIVATE);
-		fos.write("<config><groups></group></config>".getBytes());
+		fos.write(xml.getBytes());
 		fos.close();
+	}
+
+	static void writeCorruptConfig() throws Exception {
+		writeConfig("<config><groups></group></config>");
 	}
 
 	/** An app entry as config.xml holds it. */
